@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 				searching = params;
 				StringBuilder stringbuilder = new StringBuilder();
 				try {
-					URL url = new URL("https://www.dictionary.example/?data=json&find=" + Uri.encode(params[0]) + "&page=" + Uri.encode(params[1]));
+					URL url = new URL(System.getProperty("dictionary.url", "https://www.dictionary.example/") + "?data=json&find=" + Uri.encode(params[0]) + "&page=" + Uri.encode(params[1]));
 					HttpsURLConnection httpurlconnection = (HttpsURLConnection) url.openConnection();
 					InputStream inputstream = new BufferedInputStream(httpurlconnection.getInputStream());
 					BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
