@@ -1,6 +1,6 @@
 // Stand-in for the dictionary web service: an HTTPS server on loopback that answers
-// GET /?data=json&find=WORD&page=N from the word file beside it (word, type and Sinhala term a
-// line, tab-separated). Its key is the JVM's own (javax.net.ssl.keyStore).
+// GET /?data=json&find=WORD&page=N from stubs/dictionary/words.txt, read from the project's root
+// (word, type and Sinhala term a line, tab-separated). Its key is the JVM's own (javax.net.ssl.keyStore).
 package dictionary;
 
 import com.sun.net.httpserver.HttpExchange;
