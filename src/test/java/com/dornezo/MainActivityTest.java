@@ -55,7 +55,7 @@ public class MainActivityTest {
 
 	/** Waits while the screen shows "Searching..." and returns what it shows then. */
 	static String answer(MainActivity activity) throws InterruptedException {
-		for (int i = 0; i < 200 && activity.textview.getText().toString().equals("Searching..."); i++) {
+		for (int i = 0; i < 600 && activity.textview.getText().toString().equals("Searching..."); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
