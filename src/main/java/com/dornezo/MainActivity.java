@@ -38,8 +38,8 @@ public class MainActivity extends Activity {
 	EditText edittext;
 	SpannableString spannablestring;
 	ClickableSpan clickablespan;
-	String[] searching;
-	String json;
+	volatile String[] searching;
+	volatile String json;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,8 @@ public class MainActivity extends Activity {
 				boolean ret = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					asynctask mytask=new asynctask();
-					mytask.execute(edittext.getText().toString(), String.valueOf(1), null);
+					searching = new String[] {edittext.getText().toString(), String.valueOf(1), null};
+					mytask.execute(searching);
 					ret = true;
 				}
 				return ret;
@@ -76,9 +77,11 @@ public class MainActivity extends Activity {
 		// still running is started again from its saved params.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.getString("json") != null) {
-				new asynctask().execute(null, null, savedInstanceState.getString("json"));
+				searching = new String[] {null, null, savedInstanceState.getString("json")};
+				new asynctask().execute(searching);
 			} else if (savedInstanceState.getStringArray("searching") != null) {
-				new asynctask().execute(savedInstanceState.getStringArray("searching"));
+				searching = savedInstanceState.getStringArray("searching");
+				new asynctask().execute(searching);
 			}
 		}
 	}
@@ -101,7 +104,8 @@ public class MainActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// json is set to null before each task runs and searching is set to null once the response
-		// is shown, so normally at most one of the two is non-null.
+		// is shown, so normally at most one of the two is non-null. searching is set on this thread
+		// before each task starts, so a task that has not yet run is started again too.
 		savedInstanceState.putString("json", json);
 		savedInstanceState.putStringArray("searching", searching);
 		super.onSaveInstanceState(savedInstanceState);
@@ -117,7 +121,8 @@ public class MainActivity extends Activity {
 			public void onClick(View widget) {
 				edittext.setText(fnd);
 				asynctask mytask=new asynctask();
-				mytask.execute(fnd, String.valueOf(pge), null);
+				searching = new String[] {fnd, String.valueOf(pge), null};
+				mytask.execute(searching);
 			}
 		};
 		spannablestring.setSpan(clickablespan, 0, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -143,19 +148,24 @@ public class MainActivity extends Activity {
 				// recreated before it ends.
 				searching = params;
 				StringBuilder stringbuilder = new StringBuilder();
+				HttpsURLConnection httpurlconnection = null;
 				try {
 					URL url = new URL(System.getProperty("dictionary.url", "https://www.dictionary.example/") + "?data=json&find=" + Uri.encode(params[0]) + "&page=" + Uri.encode(params[1]));
-					HttpsURLConnection httpurlconnection = (HttpsURLConnection) url.openConnection();
+					httpurlconnection = (HttpsURLConnection) url.openConnection();
 					InputStream inputstream = new BufferedInputStream(httpurlconnection.getInputStream());
-					BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-					String line;
-					while ((line = bufferedreader.readLine()) != null) {
-						stringbuilder.append(line);
+					try (BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream))) {
+						String line;
+						while ((line = bufferedreader.readLine()) != null) {
+							stringbuilder.append(line);
+						}
 					}
 					json = stringbuilder.toString();
-					httpurlconnection.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (httpurlconnection != null) {
+						httpurlconnection.disconnect();
+					}
 				}
 			} else {
 				json = params[2];
