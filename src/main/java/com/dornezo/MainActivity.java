@@ -45,11 +45,11 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
 		adView.loadAd(adRequest);
-		edittext = (EditText) MainActivity.this.findViewById(R.id.edittext);
-		textview = (TextView) MainActivity.this.findViewById(R.id.textview);
+		edittext = findViewById(R.id.edittext);
+		textview = findViewById(R.id.textview);
 		textview.setMovementMethod(LinkMovementMethod.getInstance());
 		edittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
