@@ -56,9 +56,8 @@ public class MainActivity extends Activity {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				boolean ret = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					asynctask mytask=new asynctask();
 					searching = new String[] {edittext.getText().toString(), String.valueOf(1), null};
-					mytask.execute(searching);
+					new asynctask().execute(searching);
 					ret = true;
 				}
 				return ret;
@@ -120,9 +119,8 @@ public class MainActivity extends Activity {
 		clickablespan = new ClickableSpan() {
 			public void onClick(View widget) {
 				edittext.setText(fnd);
-				asynctask mytask=new asynctask();
 				searching = new String[] {fnd, String.valueOf(pge), null};
-				mytask.execute(searching);
+				new asynctask().execute(searching);
 			}
 		};
 		spannablestring.setSpan(clickablespan, 0, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
