@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				boolean ret = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					searching = new String[] {edittext.getText().toString(), String.valueOf(1), null};
+					searching = new String[] {edittext.getText().toString(), "1", null};
 					new asynctask().execute(searching);
 					ret = true;
 				}
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 			textview.setText(null);
 			// Line spacing stays zero while the list is built and is set back to normal at the
 			// end, both when it succeeds and when it fails.
-			textview.setLineSpacing(Float.parseFloat("0.0"), Float.parseFloat("0.0"));
+			textview.setLineSpacing(0.0f, 0.0f);
 			try {
 				JSONObject jsonobject = new JSONObject(result);
 				JSONArray jsonarray = jsonobject.getJSONArray("definition");
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 				textview.setText(R.string.error);
 			}
-			textview.setLineSpacing(Float.parseFloat("1.0"), Float.parseFloat("1.2"));
+			textview.setLineSpacing(1.0f, 1.2f);
 		}
 	}
 }
