@@ -111,19 +111,19 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Builds a link that searches fnd at page pge. It replaces the shared spannablestring and
-	 * clickablespan fields each time it is called.
+	 * Builds a link on text that opens the given page of results for find. It replaces the shared
+	 * spannablestring and clickablespan fields each time it is called.
 	 */
-	private SpannableString span(final String txt, final String fnd, final int pge) {
-		spannablestring = new SpannableString(txt);
+	private SpannableString span(final String text, final String find, final int page) {
+		spannablestring = new SpannableString(text);
 		clickablespan = new ClickableSpan() {
 			public void onClick(View widget) {
-				edittext.setText(fnd);
-				searching = new String[] {fnd, String.valueOf(pge), null};
+				edittext.setText(find);
+				searching = new String[] {find, String.valueOf(page), null};
 				new asynctask().execute(searching);
 			}
 		};
-		spannablestring.setSpan(clickablespan, 0, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannablestring.setSpan(clickablespan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return spannablestring;
 	}
 	
