@@ -122,10 +122,10 @@ public class MaduraKeyboard extends InputMethodService implements KeyboardView.O
 					break;
 				}
 				if (pickerPending) {
-          			InputMethodManager inputmethodmanager=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+					InputMethodManager inputmethodmanager=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					inputmethodmanager.showInputMethodPicker();
 					pickerPending=false;
-          			break;
+					break;
 				}
 				break;
 			// Codes 3575 to 3578 lie inside the Sinhala block but only switch layouts, so they
