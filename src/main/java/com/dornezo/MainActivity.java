@@ -56,8 +56,7 @@ public class MainActivity extends Activity {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				boolean ret = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					searching = new String[] {edittext.getText().toString(), "1", null};
-					new asynctask().execute(searching);
+					search(edittext.getText().toString(), "1", null);
 					ret = true;
 				}
 				return ret;
@@ -76,11 +75,9 @@ public class MainActivity extends Activity {
 		// still running is started again from its saved params.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.getString("json") != null) {
-				searching = new String[] {null, null, savedInstanceState.getString("json")};
-				new asynctask().execute(searching);
+				search(null, null, savedInstanceState.getString("json"));
 			} else if (savedInstanceState.getStringArray("searching") != null) {
-				searching = savedInstanceState.getStringArray("searching");
-				new asynctask().execute(searching);
+				search(savedInstanceState.getStringArray("searching"));
 			}
 		}
 	}
@@ -103,11 +100,20 @@ public class MainActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// json is set to null before each task runs and searching is set to null once the response
-		// is shown, so normally at most one of the two is non-null. searching is set on this thread
-		// before each task starts, so a task that has not yet run is started again too.
+		// is shown, so normally at most one of the two is non-null. searching is set by search before
+		// each task starts, so a task that has not yet run is started again too.
 		savedInstanceState.putString("json", json);
 		savedInstanceState.putStringArray("searching", searching);
 		super.onSaveInstanceState(savedInstanceState);
+	}
+	
+	/**
+	 * Starts a search task. searching is set here, before the task runs, so a recreation that comes
+	 * first saves the search and starts it again.
+	 */
+	private void search(String... params) {
+		searching = params;
+		new asynctask().execute(params);
 	}
 	
 	/**
@@ -119,8 +125,7 @@ public class MainActivity extends Activity {
 		clickablespan = new ClickableSpan() {
 			public void onClick(View widget) {
 				edittext.setText(find);
-				searching = new String[] {find, String.valueOf(page), null};
-				new asynctask().execute(searching);
+				search(find, String.valueOf(page), null);
 			}
 		};
 		spannablestring.setSpan(clickablespan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
